@@ -1,0 +1,157 @@
+package com.lanlalix.reach.extension.core.api
+
+import android.app.Service
+import android.content.Context
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.lanlalix.reach.extension.HttpService
+import com.lanlalix.reach.extension.R
+import com.lanlalix.reach.extension.core.settings.SettingsProvider
+import com.lanlalix.reach.library.core.exceptions.InvalidRequestException
+import com.lanlalix.reach.library.core.exceptions.InvalidServiceException
+import com.lanlalix.reach.library.core.helpers.PhoneLineCarrierHelper
+import com.lanlalix.reach.library.core.service.enums.ApiResultCodes
+import com.lanlalix.reach.library.core.service.models.ApiResult
+import com.lanlalix.reach.library.core.service.models.PhoneLinesResult
+import io.ktor.http.Headers
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import kotlinx.serialization.json.Json
+
+fun Application.httpServer() {
+    install(ContentNegotiation) {
+        json(Json {
+            isLenient = true
+            ignoreUnknownKeys = true
+        })
+    }
+
+    routing {
+        post("/api/messages/create") {
+            try {
+                updateActivity()
+
+                val request = this.call.receive<MessageCreateRequest>()
+
+                authClient(this.call.request.headers)
+                val context = requireServiceContext()
+
+                var preparedRequest = request
+                if (!request.isHealthCheck() && request.message.isNotBlank()) {
+                    request.message = renderTaskerTemplate(request.message)
+                }
+
+                processMessageCreate(context as Service, preparedRequest)
+                val apiResult = ApiResult(ApiResultCodes.Ok, "")
+                call.respond(apiResult)
+            } catch (e: PermissionRequiredException) {
+                val apiResult = processException(e)
+                call.respond(apiResult)
+            } catch (e: Exception) {
+                val apiResult = processException(e)
+                call.respond(apiResult)
+            }
+        }
+
+        get("/api/messages/status/{id}") { processUrlMessagesStatus(this.call) }
+
+        get("/api/settings/status//") { processUrlSettingsStatus(this.call) }
+        get("/api/settings/status") { processUrlSettingsStatus(this.call) }
+
+        get("/api/settings/phone-lines//") { processUrlSettingsPhoneLines(this.call) }
+        get("/api/settings/phone-lines") { processUrlSettingsPhoneLines(this.call) }
+
+        get("/api/settings/self-check") { processUrlSettingsSelfCheck(this.call) }
+    }
+}
+
+suspend fun processUrlSettingsPhoneLines(call: ApplicationCall) {
+    try {
+        authClient(call.request.headers)
+        val context = requireServiceContext()
+
+        val apiResult = PhoneLinesResult(
+            ApiResultCodes.Ok,
+            "",
+            PhoneLineCarrierHelper.getPhoneLines(context)
+        )
+        call.respond(apiResult)
+    } catch (e: Exception) {
+        val apiResult = PhoneLinesResult(
+            ApiResultCodes.Error,
+            e.message ?: "",
+            listOf()
+        )
+        call.respond(apiResult)
+    }
+}
+
+fun requireServiceContext(): Context {
+    return HttpService.service?.context ?: throw InvalidServiceException()
+}
+
+suspend fun processUrlSettingsStatus(call: ApplicationCall) {
+    try {
+        authClient(call.request.headers)
+        val apiResult = ApiResult(ApiResultCodes.Ok, "")
+        call.respond(apiResult)
+    } catch (e: Exception) {
+        val apiResult = processException(e)
+        call.respond(apiResult)
+    }
+}
+
+@Throws(InvalidRequestException::class)
+private suspend fun authClient(headers: Headers) {
+    updateActivity()
+
+    if (!SettingsProvider().isLicenseMessageShown()) {
+        throw InvalidRequestException(
+            requireServiceContext().getString(R.string.http_server_license_is_not_accepted)
+        )
+    }
+
+    if (!headers.contains("reach-api-token")) {
+        throwNotAuthorised()
+    }
+
+    val token = headers["reach-api-token"]
+    if (token.isNullOrBlank()) {
+        throwNotAuthorised()
+    }
+
+    val savedToken = SettingsProvider().getApiToken()
+    if (savedToken.isBlank()) {
+        // No token stored yet: the first client's token becomes the saved one
+        SettingsProvider().setApiToken(token!!)
+        return
+    }
+
+    if (token != savedToken) {
+        throwNotAuthorised()
+    }
+}
+
+fun updateActivity() {
+    HttpService.service?.updateLastActivity()
+}
+
+@Throws(InvalidRequestException::class)
+private fun throwNotAuthorised() {
+    throw InvalidRequestException("Not authorised.")
+}
+
+private fun processException(ex: Exception): ApiResult {
+    FirebaseCrashlytics.getInstance().recordException(ex)
+    return ApiResult(
+        ApiResultCodes.Error,
+        ex.message ?: requireServiceContext().getString(R.string.http_server_no_information)
+    )
+}

@@ -1,0 +1,1 @@
+package com.lanlalix.reach.extension.core.database.models

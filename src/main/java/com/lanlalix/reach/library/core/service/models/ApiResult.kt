@@ -1,0 +1,11 @@
+package com.lanlalix.reach.library.core.service.models
+
+import com.lanlalix.reach.library.core.service.enums.ApiResultCodes
+import kotlinx.serialization.Serializable
+
+@Suppress("PropertyName")
+@Serializable
+internal data class ApiResult(
+    override val code: ApiResultCodes,
+    override val message: String
+) : BaseApiResult()
