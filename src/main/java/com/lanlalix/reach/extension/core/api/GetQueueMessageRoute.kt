@@ -16,10 +16,10 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.getQueueMessageRoute
         // processException.
         val id = context.parameters["id"]?.toLong() ?: throw InvalidRequestException()
         // Looks up by public id; an unknown id gets a localized not-found message.
-        val message = ReachDatabase.instance.queueMessageDao().getByPublicId(id)
+        val message = ReachDatabase.getInstance().queueMessageDao().getByPublicId(id)
             ?: throw InvalidRequestException(requireServiceContext().getString(R.string.http_server_message_is_not_found))
 
-        context.respond(message.apiStatus)
+        context.respond(message.getApiStatus())
     } catch (ex: Exception) {
         context.respond(
             processException(ex)

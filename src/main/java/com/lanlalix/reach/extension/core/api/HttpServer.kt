@@ -16,6 +16,7 @@ import io.ktor.http.Headers
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
@@ -34,39 +35,15 @@ fun Application.httpServer() {
     }
 
     routing {
-        post("/api/messages/create") {
-            try {
-                updateActivity()
+        post("/api/messages/create") { postQueueMessageRoute() }
 
-                val request = this.call.receive<MessageCreateRequest>()
+        get("/api/messages/status/{id}") { getQueueMessageRoute() }
 
-                authClient(this.call.request.headers)
-                val context = requireServiceContext()
+        get("/api/settings/status//") { urlSettingsStatusAltRoute() }
+        get("/api/settings/status") { urlSettingsStatusRoute() }
 
-                var preparedRequest = request
-                if (!request.isHealthCheck() && request.message.isNotBlank()) {
-                    request.message = renderTaskerTemplate(request.message)
-                }
-
-                processMessageCreate(context as Service, preparedRequest)
-                val apiResult = ApiResult(ApiResultCodes.Ok, "")
-                call.respond(apiResult)
-            } catch (e: PermissionRequiredException) {
-                val apiResult = processException(e)
-                call.respond(apiResult)
-            } catch (e: Exception) {
-                val apiResult = processException(e)
-                call.respond(apiResult)
-            }
-        }
-
-        get("/api/messages/status/{id}") { processUrlMessagesStatus(this.call) }
-
-        get("/api/settings/status//") { processUrlSettingsStatus(this.call) }
-        get("/api/settings/status") { processUrlSettingsStatus(this.call) }
-
-        get("/api/settings/phone-lines//") { processUrlSettingsPhoneLines(this.call) }
-        get("/api/settings/phone-lines") { processUrlSettingsPhoneLines(this.call) }
+        get("/api/settings/phone-lines//") { urlSettingsPhoneLinesAltRoute() }
+        get("/api/settings/phone-lines") { urlSettingsPhoneLinesRoute() }
 
         get("/api/settings/self-check") { processUrlSettingsSelfCheck(this.call) }
     }
@@ -97,6 +74,13 @@ fun requireServiceContext(): Context {
     return HttpService.service?.context ?: throw InvalidServiceException()
 }
 
+// Answers Ok without the client's token while the service runs: ReachServiceProvider.isOnline
+// asks it before any token is set.
+suspend fun processUrlSettingsSelfCheck(call: ApplicationCall) {
+    updateActivity()
+    call.respond(ApiResult(ApiResultCodes.Ok, ""))
+}
+
 suspend fun processUrlSettingsStatus(call: ApplicationCall) {
     try {
         authClient(call.request.headers)
@@ -107,6 +91,11 @@ suspend fun processUrlSettingsStatus(call: ApplicationCall) {
         call.respond(apiResult)
     }
 }
+
+// The route files' form of authClient(headers).
+@Throws(InvalidRequestException::class)
+@JvmName("authClientOfHeaders")
+internal suspend fun Headers.authClient() = authClient(this)
 
 @Throws(InvalidRequestException::class)
 private suspend fun authClient(headers: Headers) {
@@ -148,7 +137,7 @@ private fun throwNotAuthorised() {
     throw InvalidRequestException("Not authorised.")
 }
 
-private fun processException(ex: Exception): ApiResult {
+internal fun processException(ex: Exception): ApiResult {
     FirebaseCrashlytics.getInstance().recordException(ex)
     return ApiResult(
         ApiResultCodes.Error,

@@ -17,7 +17,7 @@ internal suspend fun translateMessageAsync(message: String, language: String): S
     // An empty message returns at once, with no server call.
     if (message.isEmpty()) return@withContext ""
     if (language.isEmpty() || language == "off") return@withContext message
-    val dateTime = TimeHelper.currentUTCDateTime
+    val dateTime = TimeHelper.getCurrentUTCDateTime()
     // The server rebuilds this salt, time, message, language, key string, so changing the order
     // breaks the signature.
     val hash = ReachLineServerController.sha256(HASH_SALT + dateTime + message + language + SERVICE_KEY)

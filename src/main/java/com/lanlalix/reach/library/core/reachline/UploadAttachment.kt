@@ -26,7 +26,7 @@ internal suspend fun uploadAttachment(
     fileHash: String
 ): String = withContext(Dispatchers.IO)
 {
-    val dateTime = TimeHelper.currentUTCDateTime
+    val dateTime = TimeHelper.getCurrentUTCDateTime()
     val fileName = file.name
 
     // Unlike the other signed requests, the token comes first. The signature covers name, type and

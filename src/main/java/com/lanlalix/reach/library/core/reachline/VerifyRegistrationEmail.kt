@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @param code the code contained in the email
  */
 internal suspend fun verifyRegistrationEmail(id: String, email: String, code: String): JSONObject = withContext(Dispatchers.IO) {
-    val dateTime = TimeHelper.currentUTCDateTime
+    val dateTime = TimeHelper.getCurrentUTCDateTime()
     // Signed order is salt, time, id, email, code. The JSON must carry these exact values, or the
     // server's check fails.
     val hash = ReachLineServerController.sha256(HASH_SALT + dateTime + id + email + code)

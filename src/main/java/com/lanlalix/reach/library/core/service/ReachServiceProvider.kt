@@ -118,12 +118,12 @@ class ReachServiceProvider(
                     setBody(
                         ServiceQueueMessage(
                             id = id,
-                            message = message,
+                            text = message,
                             destination = destination,
                             phoneLine = phoneLine,
                             defaultPhoneLine = defaultPhoneLine,
                             attachments = attachments,
-                            attachmentsMimeTypes = attachmentMimeTypes,
+                            attachmentMimeTypes = attachmentMimeTypes,
                             forceMms = forceMms
                         )
                     )

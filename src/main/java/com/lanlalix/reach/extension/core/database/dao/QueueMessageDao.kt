@@ -12,8 +12,8 @@ import java.util.Date
     @Insert suspend abstract fun insert(contact: QueueMessage) : Long
     @Update suspend abstract fun update(queueMessage: QueueMessage)
     @Query("SELECT COUNT(1) FROM queue_messages") suspend abstract fun count() : Int
-    @Query("SELECT * FROM queue_messages WHERE id=:id") suspend abstract fun getById(id: Long) : QueueMessage
-    @Query("SELECT * FROM queue_messages WHERE publicId=:publicId") suspend abstract fun getByPublicId(publicId: Long) : QueueMessage
+    @Query("SELECT * FROM queue_messages WHERE id=:id") suspend abstract fun getById(id: Long) : QueueMessage?
+    @Query("SELECT * FROM queue_messages WHERE publicId=:publicId") suspend abstract fun getByPublicId(publicId: Long) : QueueMessage?
     /**
      * createdAt is stored as epoch milliseconds, so this is a numeric compare; rows exactly at the
      * cutoff stay.

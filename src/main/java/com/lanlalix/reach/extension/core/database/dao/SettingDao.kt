@@ -12,6 +12,6 @@ import com.lanlalix.reach.extension.core.database.models.Setting
     /**
      * name has no unique index, so insert can add duplicates; this returns only one of them.
      */
-    @Query("SELECT * FROM settings WHERE name=:name") suspend abstract fun get(name:String): Setting
+    @Query("SELECT * FROM settings WHERE name=:name") suspend abstract fun get(name:String): Setting?
     @Query("SELECT * FROM settings") suspend abstract fun getAll(): MutableList<Setting>
 }

@@ -2,7 +2,7 @@ package com.lanlalix.reach.library.core.schedulers.interfaces
 
 import android.content.Context
 
-internal interface IProducer {
+interface IProducer {
     suspend fun performAction(context: Context)
     /**
      * Both delays are milliseconds passed to delay(). Zero or negative means no wait.

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Suppress("PropertyName")
 @Serializable
-internal data class ApiResult(
+data class ApiResult(
     override val code: ApiResultCodes,
     override val message: String
 ) : BaseApiResult()

@@ -3,7 +3,7 @@ package com.lanlalix.reach.library.core.service.models
 import com.lanlalix.reach.library.core.service.enums.ApiResultCodes
 
 @Suppress("PropertyName")
-internal abstract class BaseApiResult {
+abstract class BaseApiResult {
     abstract val code: ApiResultCodes
     abstract val message: String
 }
