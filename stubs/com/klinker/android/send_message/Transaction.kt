@@ -4,7 +4,6 @@ package com.klinker.android.send_message
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import androidx.core.content.FileProvider
@@ -26,10 +25,16 @@ class Transaction(private val context: Context, private val settings: Settings) 
         }
     }
 
+    // The chosen SIM's SmsManager, else the default SMS SIM's, else the platform's default one.
     @Suppress("DEPRECATION")
     private fun getSmsManager(): SmsManager {
-        return if (settings.subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
-            SmsManager.getSmsManagerForSubscriptionId(settings.subscriptionId)
+        val subscriptionId = if (settings.subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
+            settings.subscriptionId
+        } else {
+            SmsManager.getDefaultSmsSubscriptionId()
+        }
+        return if (subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
+            SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
         } else {
             SmsManager.getDefault()
         }
@@ -67,11 +72,10 @@ class Transaction(private val context: Context, private val settings: Settings) 
             .setPackage(context.packageName)
             .putExtra(EXTRA_MESSAGE_ID, messageId)
             .putExtra(EXTRA_PARTS_COUNT, partsCount)
-        val immutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         // One request code a message, so that a later message does not take over an earlier one's
         // extras.
         return PendingIntent.getBroadcast(
-            context, messageId.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or immutable
+            context, messageId.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 

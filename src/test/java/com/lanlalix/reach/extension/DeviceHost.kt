@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import androidx.core.content.FileProvider
+import com.lanlalix.reach.extension.core.database.ReachDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +24,13 @@ class DeviceHost {
     val application = RuntimeEnvironment.getApplication()
     var service: ServiceController<HttpService>? = null
         private set
+
+    init {
+        // Each test runs a newly installed app: forget what an earlier one left in static fields,
+        // its database and the file roots FileProvider keeps for its authority.
+        ReachDatabase::class.java.getDeclaredField("reachDatabaseInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Puts SIMs in slots 0 until count, with subscription ids 1 until count + 1; the first sends SMS by default. */
     fun insertSims(count: Int) {
