@@ -33,6 +33,7 @@ class HttpService : Service(), IHttpService {
     override fun onCreate() {
         super.onCreate()
         ReachDatabase.init(applicationContext)
+        service = this
 
         val keyStore = ReachServiceSslSettings.getKeyStore(this)
         server = embeddedServer(Netty, applicationEngineEnvironment {
@@ -49,7 +50,6 @@ class HttpService : Service(), IHttpService {
             module { httpServer() }
         }).start(wait = false)
 
-        service = this
         scheduler.schedule(this)
     }
 
