@@ -75,16 +75,12 @@ class DeviceHost {
         return true
     }
 
-    /** The SMS managers the app may send through: the default one and each SIM's. */
-    @Suppress("DEPRECATION")
-    fun smsManagers(): List<ShadowSmsManager> {
-        return (listOf(SmsManager.getDefault()) + (1..2).map { SmsManager.getSmsManagerForSubscriptionId(it) }).map { shadowOf(it) }
-    }
-
     /** Answers every message handed to the radio since the last call with the result code; returns how many. */
+    @Suppress("DEPRECATION")
     fun answerRadio(resultCode: Int = Activity.RESULT_OK): Int {
         var answered = 0
-        smsManagers().forEach { radio ->
+        // The SIMs insertSims puts in.
+        (1..2).map { shadowOf(SmsManager.getSmsManagerForSubscriptionId(it)) }.forEach { radio ->
             radio.lastSentMultipartTextMessageParams?.let { sms ->
                 sms.sentIntents.forEach { it.send(application, resultCode, null) }
                 radio.clearLastSentMultipartTextMessageParams()

@@ -1,6 +1,5 @@
 package com.lanlalix.reach.extension.core.api
 
-import android.app.Service
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.lanlalix.reach.extension.HttpService
@@ -19,7 +18,6 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
