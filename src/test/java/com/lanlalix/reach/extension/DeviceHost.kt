@@ -43,9 +43,13 @@ class DeviceHost {
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
     }
 
+    /** Whether the host runs the HttpService the app starts; a test of a service that never answers turns it off. */
+    var runsServices = true
+
     /** One turn of the host. */
     fun step() {
         shadowOf(Looper.getMainLooper()).idle()
+        if (!runsServices) return
         val started = shadowOf(application).nextStartedService
         if (started?.component?.className == HttpService::class.java.name && service == null) {
             startService()

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
@@ -120,14 +119,9 @@ class MainScreenTest {
     @Test
     fun serviceThatNeverAnswersGivesTheBadPanel() {
         acceptEarlier()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        // The host runs nothing the screen starts.
-        val deadline = System.currentTimeMillis() + 15000
-        while (!visible(R.id.partBad) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(visible(R.id.partBad))
+        host.runsServices = false
+        launch()
+        assertTrue(host.stepUntil(15000) { visible(R.id.partBad) })
         assertFalse(visible(R.id.partChecking))
     }
 
