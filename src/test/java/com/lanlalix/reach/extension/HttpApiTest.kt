@@ -52,6 +52,7 @@ class HttpApiTest {
 
     private fun acceptLicenseAndGrant(vararg permissions: String) = runBlocking {
         SettingsProvider().setLicenseMessageAsShown()
+        SettingsProvider().setApiToken("companion-token")
         shadowOf(context).grantPermissions(*permissions)
     }
 
@@ -125,15 +126,21 @@ class HttpApiTest {
     }
 
     @Test
-    fun refusesWithoutLicenseOrSendSmsAndAnotherToken() {
+    fun refusesWithoutLicenseOrAuthorisedTokenOrSendSmsAndAnotherToken() {
         val license = assertThrows(ServiceConnectionException::class.java) { send(12, "Hi", "+15550100100") }
         assertEquals(context.getString(R.string.http_server_license_is_not_accepted), license.message)
+
+        // No token authorised yet: the client's own token neither gets in nor is saved.
+        runBlocking { SettingsProvider().setLicenseMessageAsShown() }
+        val unauthorised = assertThrows(ServiceConnectionException::class.java) { runBlocking { ReachServiceProvider.getInstance().getSettingsStatus(context) } }
+        assertEquals("Not authorised.", unauthorised.message)
+        assertEquals("", runBlocking { SettingsProvider().getApiToken() })
 
         acceptLicenseAndGrant()
         val permission = assertThrows(ServiceConnectionException::class.java) { send(12, "Hi", "+15550100100") }
         assertEquals(context.getString(R.string.text_message_provider_permission_send_sms_is_not_granted), permission.message)
 
-        // The first token seen was saved; another one is refused.
+        // Only the authorised token gets in.
         ReachServiceProvider.initSsl(context, "another-token")
         val token = assertThrows(ServiceConnectionException::class.java) { runBlocking { ReachServiceProvider.getInstance().getSettingsStatus(context) } }
         assertEquals("Not authorised.", token.message)

@@ -116,9 +116,8 @@ private suspend fun authClient(headers: Headers) {
 
     val savedToken = SettingsProvider().getApiToken()
     if (savedToken.isBlank()) {
-        // No token stored yet: the first client's token becomes the saved one
-        SettingsProvider().setApiToken(token!!)
-        return
+        // No token authorised on the main screen yet: no client is let in
+        throwNotAuthorised()
     }
 
     if (token != savedToken) {

@@ -2,6 +2,7 @@ package com.lanlalix.reach.extension.core.settings
 
 import com.lanlalix.reach.extension.core.database.ReachDatabase
 import com.lanlalix.reach.extension.core.database.models.Setting
+import java.util.Date
 
 class SettingsProvider
 {
@@ -60,6 +61,7 @@ class SettingsProvider
 		setting.data_int = data_int
 		setting.data_string = data_string
 		setting.data_long = data_long
+		setting.updatedAt = Date()
 
 		database.settingDao().update(setting)
 	}
