@@ -42,12 +42,12 @@ class Transaction(private val context: Context, private val settings: Settings) 
 
     private fun sendSms(messageId: Long, message: Message) {
         val smsManager = getSmsManager()
-        val texts = message.addresses.map { it to smsManager.divideMessage(message.text) }
-        val partsCount = texts.sumOf { it.second.size }
+        val parts = smsManager.divideMessage(message.text)
+        val partsCount = parts.size * message.addresses.size
         val sentIntent = getBroadcast(SMS_SENT, messageId, partsCount)
         val deliveredIntent = if (settings.deliveryReports) getBroadcast(SMS_DELIVERED, messageId, partsCount) else null
 
-        texts.forEach { (address, parts) ->
+        message.addresses.forEach { address ->
             smsManager.sendMultipartTextMessage(
                 address,
                 null,
