@@ -1,1 +1,0 @@
-package com.lanlalix.reach.extension.core.database.models
