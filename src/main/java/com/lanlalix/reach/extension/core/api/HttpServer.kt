@@ -8,6 +8,7 @@ import com.lanlalix.reach.extension.core.settings.SettingsProvider
 import com.lanlalix.reach.library.core.exceptions.InvalidRequestException
 import com.lanlalix.reach.library.core.exceptions.InvalidServiceException
 import com.lanlalix.reach.library.core.helpers.PhoneLineCarrierHelper
+import com.lanlalix.reach.library.core.service.ReachServiceConstants
 import com.lanlalix.reach.library.core.service.enums.ApiResultCodes
 import com.lanlalix.reach.library.core.service.models.ApiResult
 import com.lanlalix.reach.library.core.service.models.PhoneLinesResult
@@ -33,17 +34,17 @@ fun Application.httpServer() {
     }
 
     routing {
-        post("/api/messages/create") { postQueueMessageRoute() }
+        post(ReachServiceConstants.UrlMessagesCreate) { postQueueMessageRoute() }
 
-        get("/api/messages/status/{id}") { getQueueMessageRoute() }
+        get(ReachServiceConstants.UrlMessagesStatus) { getQueueMessageRoute() }
 
         get("/api/settings/status//") { urlSettingsStatusAltRoute() }
-        get("/api/settings/status") { urlSettingsStatusRoute() }
+        get(ReachServiceConstants.UrlSettingsStatus) { urlSettingsStatusRoute() }
 
         get("/api/settings/phone-lines//") { urlSettingsPhoneLinesAltRoute() }
-        get("/api/settings/phone-lines") { urlSettingsPhoneLinesRoute() }
+        get(ReachServiceConstants.UrlSettingsPhoneLines) { urlSettingsPhoneLinesRoute() }
 
-        get("/api/settings/self-check") { processUrlSettingsSelfCheck(this.call) }
+        get(ReachServiceConstants.UrlSettingsSelfCheck) { processUrlSettingsSelfCheck(this.call) }
     }
 }
 
@@ -105,11 +106,11 @@ private suspend fun authClient(headers: Headers) {
         )
     }
 
-    if (!headers.contains("reach-api-token")) {
+    if (!headers.contains(ReachServiceConstants.HeaderApiToken)) {
         throwNotAuthorised()
     }
 
-    val token = headers["reach-api-token"]
+    val token = headers[ReachServiceConstants.HeaderApiToken]
     if (token.isNullOrBlank()) {
         throwNotAuthorised()
     }

@@ -71,7 +71,7 @@ class ReachServiceProvider(
             //region default request
             defaultRequest {
                 // Every request made through this client carries the token header.
-                header("reach-api-token", token)
+                header(ReachServiceConstants.HeaderApiToken, token)
             }
             //endregion
         }
@@ -113,7 +113,7 @@ class ReachServiceProvider(
     ) {
         try {
             createClient().use {
-                val response = it.post("https://127.0.0.1:15673/api/messages/create") {
+                val response = it.post(ReachServiceConstants.WholeHost + ReachServiceConstants.UrlMessagesCreate) {
                     contentType(ContentType.Application.Json)
                     setBody(
                         ServiceQueueMessage(
@@ -166,7 +166,7 @@ class ReachServiceProvider(
     @Throws(ServiceConnectionException::class)
     suspend fun getMessageState(id: Long): ApiResult {
         createClient().use { client ->
-            val response = client.get("https://127.0.0.1:15673/api/messages/status/$id") {
+            val response = client.get("${ReachServiceConstants.WholeHost}${ReachServiceConstants.UrlMessagesStatusWithoutParam}$id") {
                 contentType(ContentType.Application.Json)
             }
             // With throwException false, an Error result code is returned to the caller instead of
@@ -179,13 +179,13 @@ class ReachServiceProvider(
     suspend fun getSettingsStatus(context: Context): ApiResult {
         // extension version 1.0.4 expects the trailing slash
         val endpoint = if (VersionHelper.getExtensionVersion(context) == "1.0.4") {
-            "/api/settings/status/"
+            ReachServiceConstants.UrlSettingsStatusWithSlash
         } else {
-            "/api/settings/status"
+            ReachServiceConstants.UrlSettingsStatus
         }
 
         createClient().use { client ->
-            val response = client.get("https://127.0.0.1:15673$endpoint") {
+            val response = client.get(ReachServiceConstants.WholeHost + endpoint) {
                 contentType(ContentType.Application.Json)
             }
             return getResult(response = response)
@@ -196,13 +196,13 @@ class ReachServiceProvider(
     suspend fun getSettingsPhoneLines(context: Context): PhoneLinesResult {
         // extension version 1.0.4 expects the trailing slash
         val endpoint = if (VersionHelper.getExtensionVersion(context) == "1.0.4") {
-            "/api/settings/phone-lines/"
+            ReachServiceConstants.UrlSettingsPhoneLinesWithSlash
         } else {
-            "/api/settings/phone-lines"
+            ReachServiceConstants.UrlSettingsPhoneLines
         }
 
         createClient().use { client ->
-            val response = client.get("https://127.0.0.1:15673$endpoint") {
+            val response = client.get(ReachServiceConstants.WholeHost + endpoint) {
                 contentType(ContentType.Application.Json)
             }
             // These are the same checks getResult makes, written out here because the body is read
@@ -226,7 +226,7 @@ class ReachServiceProvider(
             // The 500 ms request timeout keeps this probe short. The connect timeout keeps its 45
             // s default.
             createClient(500).use { client ->
-                val response = client.get("https://127.0.0.1:15673/api/settings/self-check") {
+                val response = client.get(ReachServiceConstants.WholeHost + ReachServiceConstants.UrlSettingsSelfCheck) {
                     contentType(ContentType.Application.Json)
                 }
 
