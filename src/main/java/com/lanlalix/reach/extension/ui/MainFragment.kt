@@ -21,8 +21,10 @@ import com.lanlalix.reach.extension.R
 import com.lanlalix.reach.extension.core.settings.SettingsProvider
 import com.lanlalix.reach.extension.databinding.DialogLicenseBinding
 import com.lanlalix.reach.extension.databinding.FragmentMainBinding
+import com.lanlalix.reach.library.core.ReachConstants
 import com.lanlalix.reach.library.core.helpers.PackageHelper
 import com.lanlalix.reach.library.core.helpers.VersionHelper
+import com.lanlalix.reach.library.core.intent.IntentConstants
 import com.lanlalix.reach.library.core.service.ReachServiceProvider
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -70,8 +72,7 @@ class MainFragment : Fragment() {
     private fun initInterface() {
         val me = this
         this.binding.partGood.buttonOpenReachApp.setOnClickListener {
-            val pm = PackageHelper;
-            val intent = pm.getLaunchIntent("com.lanlalix.reach", me.requireContext().packageManager)
+            val intent = PackageHelper.getLaunchIntent(ReachConstants.GOOGLE_PLAY_PACKAGE, me.requireContext().packageManager)
             if (intent != null) {
                 startActivity(intent)
             }
@@ -249,8 +250,8 @@ class MainFragment : Fragment() {
 
     private fun checkCommands() {
         val intent = requireActivity().intent
-        if (intent.hasExtra("set-api-token")) {
-            val newApiToken = intent.getStringExtra("set-api-token")
+        if (intent.hasExtra(IntentConstants.SetApiToken)) {
+            val newApiToken = intent.getStringExtra(IntentConstants.SetApiToken)
             if (newApiToken.isNullOrEmpty()) {
                 return
             }

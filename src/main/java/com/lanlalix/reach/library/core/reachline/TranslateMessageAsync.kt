@@ -1,5 +1,6 @@
 package com.lanlalix.reach.library.core.reachline
 
+import com.lanlalix.reach.library.core.ReachConstants
 import com.lanlalix.reach.library.core.helpers.TimeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ internal const val SERVICE_KEY = "SERVICE_KEY_PLACEHOLDER"
 internal suspend fun translateMessageAsync(message: String, language: String): String = withContext(Dispatchers.IO) {
     // An empty message returns at once, with no server call.
     if (message.isEmpty()) return@withContext ""
-    if (language.isEmpty() || language == "off") return@withContext message
+    if (language.isEmpty() || language == ReachConstants.TRANSLATE_OFF) return@withContext message
     val dateTime = TimeHelper.getCurrentUTCDateTime()
     // The server rebuilds this salt, time, message, language, key string, so changing the order
     // breaks the signature.
