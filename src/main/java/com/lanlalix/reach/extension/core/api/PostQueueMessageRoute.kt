@@ -20,13 +20,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.postQueueMessageRout
         // sent.
         context.request.headers.authClient()
 
-        val service = HttpService.service?.context ?: throw InvalidServiceException()
+        val serviceContext = HttpService.service?.context ?: throw InvalidServiceException()
         // A null body raises the same exception as an unconvertible one, so both get one error
         // response.
-        val sendTextMessage = context.receiveNullable<ServiceQueueMessage>()
+        val queueMessage = context.receiveNullable<ServiceQueueMessage>()
             ?: throw CannotTransformContentToTypeException(typeInfo<ServiceQueueMessage>().kotlinType!!)
 
-        TextMessageProvider.instance.sendTextMessage(service, sendTextMessage)
+        TextMessageProvider.instance.sendTextMessage(serviceContext, queueMessage)
 
         context.respond(ApiResult(ApiResultCodes.Ok, ""))
     } catch (ex: Exception) {

@@ -19,11 +19,11 @@ suspend fun sendBulkMessages(
     val fileHash     = if (attachments.isNotEmpty()) attachments.joinToString(",") else ""
     // Destinations and messages are each joined with no separator, in the same item order as the
     // items array sent below.
-    val all1         = items.joinToString("") { it.destination }
-    val all2         = items.joinToString("") { it.message }
+    val destinations = items.joinToString("") { it.destination }
+    val messages     = items.joinToString("") { it.message }
     // Hash order is token, pepper, time, all destinations, all messages, comma-joined attachments,
     // then origin.
-    val hash         = ReachLineServerController.sha256("$token$apiPepper$t$all1$all2$fileHash$origin")
+    val hash         = ReachLineServerController.sha256("$token$apiPepper$t$destinations$messages$fileHash$origin")
     val itemsJson    = JSONArray().also { arr ->
         items.forEach { arr.put(JSONObject().also { o -> o.put("message", it.message); o.put("destination", it.destination) }) }
     }

@@ -9,7 +9,7 @@ import java.util.Calendar
 import java.util.Date
 
 @Dao abstract class QueueMessageDao {
-    @Insert suspend abstract fun insert(contact: QueueMessage) : Long
+    @Insert suspend abstract fun insert(queueMessage: QueueMessage) : Long
     @Update suspend abstract fun update(queueMessage: QueueMessage)
     @Query("SELECT COUNT(1) FROM queue_messages") suspend abstract fun count() : Int
     @Query("SELECT * FROM queue_messages WHERE id=:id") suspend abstract fun getById(id: Long) : QueueMessage?
