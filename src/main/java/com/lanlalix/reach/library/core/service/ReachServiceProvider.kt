@@ -270,8 +270,7 @@ class ReachServiceProvider(
         private var instance: ReachServiceProvider? = null
 
         fun initSsl(context: Context, token: String) {
-            // Throws NullPointerException if no SSL context is produced for this context.
-            val sslContext = ReachServiceSslSettings.getSslContext(context)!!
+            val sslContext = ReachServiceSslSettings.getSslContext(context)
             val trustManager = ReachServiceSslSettings.getTrustManager(context)
             // Each call replaces the shared instance, so later getInstance calls get the newest
             // token.

@@ -18,7 +18,7 @@ internal object ReachServiceSslSettings {
         return keyStore
     }
 
-    private fun getTrustManagerFactory(context: Context): TrustManagerFactory? {
+    private fun getTrustManagerFactory(context: Context): TrustManagerFactory {
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         // Only certificates in the bundled keystore are trusted, not the system CA store.
         trustManagerFactory.init(getKeyStore(context))
@@ -29,7 +29,7 @@ internal object ReachServiceSslSettings {
         val sslContext = SSLContext.getInstance("TLS")
         val trustManagerFactory = getTrustManagerFactory(context)
         // Null key managers and random fall back to the installed provider defaults.
-        sslContext.init(null, trustManagerFactory?.trustManagers, null)
+        sslContext.init(null, trustManagerFactory.trustManagers, null)
         return sslContext
     }
 
@@ -37,6 +37,6 @@ internal object ReachServiceSslSettings {
         val trustManagerFactory = getTrustManagerFactory(context)
         // first() throws NoSuchElementException if no X509TrustManager is present. Each call
         // reloads the keystore.
-        return trustManagerFactory?.trustManagers?.first { it is X509TrustManager } as X509TrustManager
+        return trustManagerFactory.trustManagers.first { it is X509TrustManager } as X509TrustManager
     }
 }
